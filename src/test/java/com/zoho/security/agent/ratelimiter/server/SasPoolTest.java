@@ -1,0 +1,31 @@
+package com.zoho.security.agent.ratelimiter.server;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.zoho.security.agent.ratelimiter.server.TestConfigs.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * SAS pools: shard 0 at the server named by redis-server-ip, other shards at their own servers.
+ */
+class SasPoolTest {
+
+    @BeforeAll
+    static void init() throws Exception {
+        System.setProperty("redis-server-ip", "127.0.0.1");
+        System.setProperty("ratelimit.shard.1", "127.0.0.1:6380");
+        RedisConnectionPoolHandler.initRedisConnectionPoolHandler(sas("sas", 0));
+    }
+
+    @Test
+    void eachShardUsesItsOwnServer() {
+        CacheConfiguration shard0 = sas("sas", 0);
+        CacheConfiguration shard1 = sas("sas", 1);
+        assertEquals("PONG", RedisCacheAPI.ping(shard0));
+        RedisCacheAPI.deleteValue("j9:key", shard0);
+        RedisCacheAPI.setValueWithExpireTimeInSeconds("j9:key", "shard 1", 60, shard1);
+        assertEquals("shard 1", RedisCacheAPI.getValue("j9:key", shard1));
+        assertNull(RedisCacheAPI.getValue("j9:key", shard0));
+    }
+}
