@@ -15,7 +15,6 @@ import com.zoho.zcp.cache.cp.v100.auth.Credential;
 import com.zoho.zcp.cb.v100.CircuitBreakerException;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,7 +28,7 @@ import java.util.logging.Logger;
  * decide which configurations share a pool.
  */
 public class RedisConnectionPoolHandler {
-    private static Set<CacheConfiguration> cacheConfigs = null;
+    private static final Set<CacheConfiguration> cacheConfigs = ConcurrentHashMap.newKeySet();
     private static final Map<CacheConfiguration, JedisSentinelPool> JEDIS_SENTINEL_POOLS = new ConcurrentHashMap<>();
     private static ConnectionPoolHandler connectionPoolHandler;
     private static final String REDIS_SERVER_IP = "redis-server-ip";
@@ -118,10 +117,6 @@ public class RedisConnectionPoolHandler {
     protected static Jedis getConnection(CacheConfiguration cacheConfiguration) {
         try {
             if (cacheConfiguration.getConfigurationType() == CacheConfiguration.ConfigurationType.REDIS_CLUSTER) {
-                if (cacheConfigs == null) {
-                    cacheConfigs = new HashSet<>();
-                }
-
                 // Pool creation is checked twice, once without and once under the lock. This lets
                 // concurrent first calls create the pool only once while later calls skip the
                 // lock.
@@ -196,6 +191,11 @@ public class RedisConnectionPoolHandler {
         RedisPoolConfig.Builder redisPoolConfigBuilder = getRedisPoolConfig(cacheConfiguration);
 
         redisPoolConfigBuilder.setCachePrivilege(CachePrivilege.SAS_READ_WRITE);
+        // The first SAS connection sets up the handler and the shard 0 address that the pools
+        // below need.
+        if (connectionPoolHandler == null) {
+            initRedisConnectionPoolHandler(cacheConfiguration);
+        }
 
         if (cacheConfiguration.getShard() != 0) {
             connectionPoolHandler.initializeJedisPoolForCategory(cacheConfiguration.getPoolName(), cacheConfiguration.getCategory(), redisPoolConfigBuilder.build());
@@ -240,10 +240,10 @@ public class RedisConnectionPoolHandler {
         JedisPoolConfig jedisPoolConfig = new JedisPoolConfig();
         jedisPoolConfig.setMaxTotal(cacheConfiguration.getMaxTotal());
         jedisPoolConfig.setMaxIdle(cacheConfiguration.getMaxIdle());
-        // When all connections are in use, borrowers wait up to the read timeout, then getResource
-        // throws and getConnection returns null.
+        // When all connections are in use, borrowers wait up to the maximum wait time, then
+        // getResource throws and getConnection returns null.
         jedisPoolConfig.setBlockWhenExhausted(true);
-        jedisPoolConfig.setMaxWaitMillis(cacheConfiguration.getReadTimeoutInMilliSeconds());
+        jedisPoolConfig.setMaxWaitMillis(cacheConfiguration.getMaxWaitTimeinMilliSeconds());
 
         return jedisPoolConfig;
     }

@@ -8,14 +8,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * SAS pools: shard 0 at the server named by redis-server-ip, other shards at their own servers.
+ * The handler is not initialised here: the first connection does it.
  */
 class SasPoolTest {
 
     @BeforeAll
-    static void init() throws Exception {
+    static void init() {
         System.setProperty("redis-server-ip", "127.0.0.1");
         System.setProperty("ratelimit.shard.1", "127.0.0.1:6380");
-        RedisConnectionPoolHandler.initRedisConnectionPoolHandler(sas("sas", 0));
     }
 
     @Test
