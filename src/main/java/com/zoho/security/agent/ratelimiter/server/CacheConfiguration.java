@@ -7,7 +7,8 @@ import java.util.Set;
  * Says where and how RedisCacheAPI connects. REDIS_CLUSTER configurations use the cluster fields
  * (pool name, cluster IP and port, shard and category for SAS pools); all other configurations use
  * the master name and the "host:port" sentinels. Equal configurations share one pool, so equals
- * and hashCode go over every value. Pool sizes and timeouts start at Jedis's own defaults.
+ * and hashCode go over every value. Pool sizes start at Jedis's own default of 8, and the
+ * timeouts and the maximum wait for a free connection at 2000 ms.
  */
 public class CacheConfiguration {
 
