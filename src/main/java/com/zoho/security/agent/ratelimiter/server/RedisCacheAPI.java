@@ -37,15 +37,14 @@ public class RedisCacheAPI {
     }
 
     /**
-     * The key is passed as objectType. The expiry is in seconds, so 60 drops the key a minute
-     * after the last write.
+     * The expiry is in seconds, so 60 drops the key a minute after the last write.
      */
-    public static void setValueWithExpireTimeInSeconds(String objectType, String value, long expireIntervalInSeconds, CacheConfiguration cacheConfiguration) throws JedisException {
+    public static void setValueWithExpireTimeInSeconds(String key, String value, long expireIntervalInSeconds, CacheConfiguration cacheConfiguration) throws JedisException {
         Jedis jedis = RedisConnectionPoolHandler.getConnection(cacheConfiguration);
         if (jedis != null) {
             try {
                 // SETEX overwrites the value of the key in case of the key already exists.
-                jedis.setex(objectType, expireIntervalInSeconds, value);
+                jedis.setex(key, expireIntervalInSeconds, value);
             } catch (JedisException e) {
                 LOGGER.log(Level.SEVERE, "JedisException occurred while performing the operation ''SETEX''. Error-msg: {0}, Cause: {1}", new Object[]{e.getMessage(), e.getCause()});
                 throw e;
@@ -227,14 +226,14 @@ public class RedisCacheAPI {
         return result;
     }
 
-    public static long removeDataFromSet(String objectType, String[] members, CacheConfiguration cacheConfiguration) throws JedisException {
+    public static long removeDataFromSet(String key, String[] members, CacheConfiguration cacheConfiguration) throws JedisException {
         long result = -1;
         Jedis jedis = RedisConnectionPoolHandler.getConnection(cacheConfiguration);
         if (jedis != null) {
             try {
                 // Returns the number of members actually removed; members not in the set, or a
                 // missing key, give 0.
-                result = jedis.srem(objectType, members);
+                result = jedis.srem(key, members);
             } catch (JedisException e) {
                 LOGGER.log(Level.SEVERE, "JedisException occurred while performing the operation ''SREM''. Error-msg: {0}, Cause: {1}", new Object[]{e.getMessage(), e.getCause()});
                 throw e;
