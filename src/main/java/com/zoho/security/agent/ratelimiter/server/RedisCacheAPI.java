@@ -91,17 +91,17 @@ public class RedisCacheAPI {
     }
 
     /**
-     * Adds defaultValue to the stored integer and returns the new total. A missing key counts as
-     * 0, so with defaultValue 1 the first call returns 1 and the next returns 2. A stored value
-     * that is not an integer makes Redis reply with an error, which surfaces as JedisException.
-     * Returns -1 when no connection is available.
+     * Adds increment to the stored integer and returns the new total. A missing key counts as 0,
+     * so with increment 1 the first call returns 1 and the next returns 2. A stored value that is
+     * not an integer makes Redis reply with an error, which surfaces as JedisException. Returns -1
+     * when no connection is available.
      */
-    public static long incrementAndGetValue(String key, long defaultValue, CacheConfiguration cacheConfiguration) throws JedisException {
-        long ttl = -1;
+    public static long incrementAndGetValue(String key, long increment, CacheConfiguration cacheConfiguration) throws JedisException {
+        long result = -1;
         Jedis jedis = RedisConnectionPoolHandler.getConnection(cacheConfiguration);
         if (jedis != null) {
             try {
-                ttl = jedis.incrBy(key, defaultValue);
+                result = jedis.incrBy(key, increment);
             } catch (JedisException e) {
                 LOGGER.log(Level.SEVERE, "JedisException occurred while performing the operation ''INCRBY''. Error-msg: {0}, Cause: {1}", new Object[]{e.getMessage(), e.getCause()});
                 throw e;
@@ -109,7 +109,7 @@ public class RedisCacheAPI {
                 RedisConnectionPoolHandler.returnRedis(jedis, cacheConfiguration);
             }
         }
-        return ttl;
+        return result;
     }
 
     /**
