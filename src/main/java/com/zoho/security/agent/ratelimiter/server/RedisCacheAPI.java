@@ -80,7 +80,7 @@ public class RedisCacheAPI {
             try {
                 // DEL returns the number of keys removed: 1 if the key existed, 0 if not.
                 long response = jedis.del(key);
-                LOGGER.log(Level.INFO, "key : {0} , delete response : {1}", new Object[]{key, Long.valueOf(response)});
+                LOGGER.log(Level.INFO, "key : {0} , delete response : {1}", new Object[]{key, response});
             } catch (JedisException e) {
                 LOGGER.log(Level.SEVERE, "JedisException occurred while performing the operation ''DEL''. Error-msg: {0}, Cause: {1}", new Object[]{e.getMessage(), e.getCause()});
                 throw e;

@@ -75,9 +75,8 @@ public class RedisConnectionPoolHandler {
     }
 
     private static CacheCredential getCacheCredential(CacheConfiguration cacheConfiguration) {
-        CacheCredential.Builder cacheCredentialBuilder = new CacheCredential.Builder();
         // The lookup below runs each time the provider is invoked, not when this method returns.
-        CacheCredential cacheCredential = cacheCredentialBuilder.setCredentialProvider(() -> {
+        return new CacheCredential.Builder().setCredentialProvider(() -> {
             Map<CachePrivilege, Credential> cachePrivilegeVsCredential = new HashMap<>();
 
             String username = null;
@@ -110,8 +109,6 @@ public class RedisConnectionPoolHandler {
 
             return cachePrivilegeVsCredential;
         }).build();
-
-        return cacheCredential;
     }
 
     protected static Jedis getConnection(CacheConfiguration cacheConfiguration) {
@@ -158,8 +155,7 @@ public class RedisConnectionPoolHandler {
                 }
             }
 
-            Jedis jedis = sentinelPool.getResource();
-            return jedis;
+            return sentinelPool.getResource();
         } catch (CircuitBreakerException e) {
             // Rethrown so callers can see an open circuit. Any other failure is logged and turned
             // into null, which RedisCacheAPI treats as "skip the command".
