@@ -49,8 +49,8 @@ class AgentPoolTest {
         config.setTlsEnabled(true);
         config.setClusterPort(1);
         assertNull(RedisCacheAPI.ping(config));
-        assertEquals(-1, RedisCacheAPI.incrementAndGetValue("j10:count", 1, config));
-        assertNull(RedisCacheAPI.getValue("j10:key", config));
+        assertEquals(-1, RedisCacheAPI.incrementAndGetValue("test:count", 1, config));
+        assertNull(RedisCacheAPI.getValue("test:value", config));
         assertThrows(CircuitBreakerException.class, () -> RedisCacheAPI.ping(config));
     }
 }

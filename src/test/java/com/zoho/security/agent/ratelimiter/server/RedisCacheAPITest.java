@@ -40,60 +40,60 @@ class RedisCacheAPITest {
 
     @Test
     void valueIsSetWithExpiryReadAndDeleted() {
-        RedisCacheAPI.setValueWithExpireTimeInSeconds("j2:key", "value", 60, CONFIG);
-        assertEquals("value", RedisCacheAPI.getValue("j2:key", CONFIG));
-        long ttl = redis.ttl("j2:key");
+        RedisCacheAPI.setValueWithExpireTimeInSeconds("test:value", "value", 60, CONFIG);
+        assertEquals("value", RedisCacheAPI.getValue("test:value", CONFIG));
+        long ttl = redis.ttl("test:value");
         assertTrue(ttl > 0 && ttl <= 60, "ttl " + ttl);
-        RedisCacheAPI.deleteValue("j2:key", CONFIG);
-        assertNull(RedisCacheAPI.getValue("j2:key", CONFIG));
+        RedisCacheAPI.deleteValue("test:value", CONFIG);
+        assertNull(RedisCacheAPI.getValue("test:value", CONFIG));
     }
 
     @Test
     void counterIncrementsAndExpiresInMilliseconds() {
-        redis.del("j3:count");
-        assertEquals(1, RedisCacheAPI.incrementAndGetValue("j3:count", 1, CONFIG));
-        assertEquals(2, RedisCacheAPI.incrementAndGetValue("j3:count", 1, CONFIG));
-        RedisCacheAPI.setExpireTime("j3:count", 1500, CONFIG);
-        long pttl = redis.pttl("j3:count");
+        redis.del("test:count");
+        assertEquals(1, RedisCacheAPI.incrementAndGetValue("test:count", 1, CONFIG));
+        assertEquals(2, RedisCacheAPI.incrementAndGetValue("test:count", 1, CONFIG));
+        RedisCacheAPI.setExpireTime("test:count", 1500, CONFIG);
+        long pttl = redis.pttl("test:count");
         assertTrue(pttl > 1000 && pttl <= 1500, "pttl " + pttl);
 
-        redis.set("j3:text", "abc");
-        assertThrows(JedisException.class, () -> RedisCacheAPI.incrementAndGetValue("j3:text", 1, CONFIG));
+        redis.set("test:text", "abc");
+        assertThrows(JedisException.class, () -> RedisCacheAPI.incrementAndGetValue("test:text", 1, CONFIG));
     }
 
     @Test
     void luaScriptRunsInBothFormsAndAfterTheServerLostIt() {
         RedisLuaScript script = new RedisLuaScript("return redis.call('INCRBY', KEYS[1], ARGV[1])");
-        redis.del("j4:key");
-        assertEquals(10L, RedisCacheAPI.evalSHA(script, 1, new String[]{"j4:key", "10"}, CONFIG));
+        redis.del("test:script");
+        assertEquals(10L, RedisCacheAPI.evalSHA(script, 1, new String[]{"test:script", "10"}, CONFIG));
         redis.scriptFlush();
-        assertEquals(15L, RedisCacheAPI.evalSHA(script, Collections.singletonList("j4:key"), Collections.singletonList("5"), CONFIG));
+        assertEquals(15L, RedisCacheAPI.evalSHA(script, Collections.singletonList("test:script"), Collections.singletonList("5"), CONFIG));
         assertNull(RedisCacheAPI.evalSHA(null, 0, new String[0], CONFIG));
     }
 
     @Test
     void membersAreAddedOnlyToAnExistingSet() {
-        redis.del("j5:set");
-        assertEquals(-1, RedisCacheAPI.addDataIntoSet("j5:set", new String[]{"a"}, CONFIG));
-        assertNull(RedisCacheAPI.getDataSet("j5:set", CONFIG));
-        redis.sadd("j5:set", "a");
-        assertEquals(1, RedisCacheAPI.addDataIntoSet("j5:set", new String[]{"a", "b"}, CONFIG));
-        assertEquals(new HashSet<>(Arrays.asList("a", "b")), RedisCacheAPI.getDataSet("j5:set", CONFIG));
-        assertEquals(1, RedisCacheAPI.removeDataFromSet("j5:set", new String[]{"a", "x"}, CONFIG));
+        redis.del("test:set");
+        assertEquals(-1, RedisCacheAPI.addDataIntoSet("test:set", new String[]{"a"}, CONFIG));
+        assertNull(RedisCacheAPI.getDataSet("test:set", CONFIG));
+        redis.sadd("test:set", "a");
+        assertEquals(1, RedisCacheAPI.addDataIntoSet("test:set", new String[]{"a", "b"}, CONFIG));
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")), RedisCacheAPI.getDataSet("test:set", CONFIG));
+        assertEquals(1, RedisCacheAPI.removeDataFromSet("test:set", new String[]{"a", "x"}, CONFIG));
     }
 
     @Test
     void mapFieldsArePutReadAndDeleted() {
-        redis.del("j6:map");
+        redis.del("test:map");
         Map<String, String> data = new HashMap<>();
         data.put("f1", "v1");
         data.put("f2", "v2");
-        RedisCacheAPI.putDataIntoMap("j6:map", data, CONFIG);
-        assertEquals(data, RedisCacheAPI.getDataMap("j6:map", CONFIG));
-        assertEquals(1, RedisCacheAPI.deleteFieldsFromMap("j6:map", new String[]{"f1", "x"}, CONFIG));
-        assertEquals(0, RedisCacheAPI.putDataIntoMapIfNotExists("j6:map", "f2", "new", CONFIG));
-        assertEquals(1, RedisCacheAPI.putDataIntoMapIfNotExists("j6:map", "f3", "v3", CONFIG));
-        assertEquals("v2", RedisCacheAPI.getDataFromMap("j6:map", "f2", CONFIG));
+        RedisCacheAPI.putDataIntoMap("test:map", data, CONFIG);
+        assertEquals(data, RedisCacheAPI.getDataMap("test:map", CONFIG));
+        assertEquals(1, RedisCacheAPI.deleteFieldsFromMap("test:map", new String[]{"f1", "x"}, CONFIG));
+        assertEquals(0, RedisCacheAPI.putDataIntoMapIfNotExists("test:map", "f2", "new", CONFIG));
+        assertEquals(1, RedisCacheAPI.putDataIntoMapIfNotExists("test:map", "f3", "v3", CONFIG));
+        assertEquals("v2", RedisCacheAPI.getDataFromMap("test:map", "f2", CONFIG));
         assertNull(RedisCacheAPI.getDataMap(null, CONFIG));
     }
 

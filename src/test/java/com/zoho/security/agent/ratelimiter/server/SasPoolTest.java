@@ -23,9 +23,9 @@ class SasPoolTest {
         CacheConfiguration shard0 = sas("sas", 0);
         CacheConfiguration shard1 = sas("sas", 1);
         assertEquals("PONG", RedisCacheAPI.ping(shard0));
-        RedisCacheAPI.deleteValue("j9:key", shard0);
-        RedisCacheAPI.setValueWithExpireTimeInSeconds("j9:key", "shard 1", 60, shard1);
-        assertEquals("shard 1", RedisCacheAPI.getValue("j9:key", shard1));
-        assertNull(RedisCacheAPI.getValue("j9:key", shard0));
+        RedisCacheAPI.deleteValue("test:shard", shard0);
+        RedisCacheAPI.setValueWithExpireTimeInSeconds("test:shard", "shard 1", 60, shard1);
+        assertEquals("shard 1", RedisCacheAPI.getValue("test:shard", shard1));
+        assertNull(RedisCacheAPI.getValue("test:shard", shard0));
     }
 }
